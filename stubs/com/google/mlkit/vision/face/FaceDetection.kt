@@ -1,0 +1,62 @@
+// Stand-in for ML Kit's face detection (com.google.mlkit:face-detection), which no registry
+// here serves: only the members the app calls. It finds the region of the frame's luminance
+// that stands out from the background (the frame's corner), in unrotated frame coordinates.
+package com.google.mlkit.vision.face
+
+import android.graphics.Rect
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.mlkit.vision.common.InputImage
+import kotlin.math.abs
+import kotlin.math.max
+import kotlin.math.min
+
+class Face(val boundingBox: Rect)
+
+class FaceDetectorOptions private constructor(val performanceMode: Int) {
+    class Builder {
+        private var performanceMode = PERFORMANCE_MODE_FAST
+
+        fun setPerformanceMode(mode: Int) = apply { performanceMode = mode }
+
+        fun build() = FaceDetectorOptions(performanceMode)
+    }
+
+    companion object {
+        const val PERFORMANCE_MODE_FAST = 1
+    }
+}
+
+object FaceDetection {
+    fun getClient(options: FaceDetectorOptions) = FaceDetector(options)
+}
+
+class FaceDetector(val options: FaceDetectorOptions) {
+
+    fun process(image: InputImage): Task<List<Face>> {
+        val frame = image.mediaImage ?: return Tasks.forResult(emptyList())
+        val plane = frame.planes[0]
+        val luma = { x: Int, y: Int -> plane.buffer.get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xFF }
+        val fondo = luma(0, 0)
+        var left = frame.width
+        var top = frame.height
+        var right = -1
+        var bottom = -1
+        for (y in 0 until frame.height) {
+            for (x in 0 until frame.width) {
+                if (abs(luma(x, y) - fondo) > MARGEN) {
+                    left = min(left, x)
+                    top = min(top, y)
+                    right = max(right, x)
+                    bottom = max(bottom, y)
+                }
+            }
+        }
+        val faces = if (right < 0) emptyList() else listOf(Face(Rect(left, top, right + 1, bottom + 1)))
+        return Tasks.forResult(faces)
+    }
+
+    private companion object {
+        const val MARGEN = 40
+    }
+}
