@@ -61,6 +61,11 @@ class MainActivityTest {
     private fun MainActivity.register(name: String) {
         button().performClick()
         listOf(horizontal, turned, horizontal).forEach { show(it) }
+        save(name)
+    }
+
+    // Types the name into the open dialog and taps Guardar.
+    private fun save(name: String) {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         (shadowOf(dialog).view as EditText).setText(name)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -116,11 +121,8 @@ class MainActivityTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
         activity.show(horizontal)
 
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("Nombre del Empleado", shadowOf(dialog).title)
-        (shadowOf(dialog).view as EditText).setText("Ana")
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Nombre del Empleado", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        save("Ana")
         assertEquals("Guardado: Ana", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(1, 2, 3), faceNums())
         val (first, second, third) = DatabaseHelper(activity).obtenerEmbeddingsPorUsuario(1)
