@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.ImageFormat
+import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.YuvImage
 import android.os.Bundle
@@ -411,7 +412,10 @@ class MainActivity : AppCompatActivity() {
         // JPEG quality 100 is a round trip used only to obtain a Bitmap.
         yuvImage.compressToJpeg(Rect(0, 0, yuvImage.width, yuvImage.height), 100, out)
         val imageBytes = out.toByteArray()
-        return BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+        val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
+        // Turned upright by the frame's rotation, as ML Kit gives the boundingBox.
+        val matrix = Matrix().apply { postRotate(imageProxy.imageInfo.rotationDegrees.toFloat()) }
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
 
 
     }
@@ -450,8 +454,8 @@ class MainActivity : AppCompatActivity() {
     // Recorta el rostro del bitmap según el boundingBox; devuelve null si el recorte falla
     private fun cropFace(bitmap: Bitmap, boundingBox: Rect): Bitmap? {
         return try {
-            // CRÍTICO: El recorte se hace sobre el bitmap original sin rotar
-            // MLKit ya detectó el boundingBox con base en la imagen sin rotar
+            // CRÍTICO: El recorte se hace sobre el bitmap ya rotado
+            // MLKit da el boundingBox con base en la imagen rotada
             val x = boundingBox.left.coerceAtLeast(0)
             val y = boundingBox.top.coerceAtLeast(0)
             val w = boundingBox.width().coerceAtMost(bitmap.width - boundingBox.left)
@@ -467,6 +471,7 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         // Queued analysis tasks finish and no new ones are accepted.
         cameraExecutor.shutdown()
+        faceDetector.close()
     }
 
 

@@ -48,10 +48,12 @@ class MainActivityTest {
 
     private fun grey(face: (Int, Int) -> Boolean, x: Int, y: Int) = if (face(x, y)) 200 else 100
 
-    // A 64x48 frame, dark background, the 32x32 face at (16, 8).
-    private fun MainActivity.show(face: ((Int, Int) -> Boolean)?) {
-        val frame = TestFrame(64, 48) { x, y ->
-            if (face == null || x !in 16 until 48 || y !in 8 until 40) 20 else grey(face, x - 16, y - 8)
+    // A 64x48 frame, dark background, the 32x32 face at (16, 8); with rotation 270 the face is
+    // drawn as the camera sees it, turned, and stands upright at (8, 16) once the frame is turned.
+    private fun MainActivity.show(face: ((Int, Int) -> Boolean)?, rotation: Int = 0) {
+        val frame = TestFrame(64, 48, rotation) { x, y ->
+            if (face == null || x !in 16 until 48 || y !in 8 until 40) 20
+            else if (rotation == 270) grey(face, y - 8, 47 - x) else grey(face, x - 16, y - 8)
         }
         val proxy = ClassParameter.from(ImageProxy::class.java, frame.proxy())
         ReflectionHelpers.callInstanceMethod<Unit>(this, "processImageProxy", proxy)
@@ -155,6 +157,9 @@ class MainActivityTest {
         assertEquals("Desconocido", activity.overlay<String?>("nombre"))
         assertTrue(activity.button().isEnabled)
         assertEquals(1f, activity.button().alpha)
+
+        activity.show(horizontal, rotation = 270) // front camera held upright
+        assertEquals("Ana", activity.overlay<String?>("nombre"))
     }
 
     @Test

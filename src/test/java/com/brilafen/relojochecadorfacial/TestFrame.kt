@@ -9,8 +9,9 @@ import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.utils.ExifData
 import java.nio.ByteBuffer
 
-// A YUV_420_888 camera frame of grey levels luma(x, y), as CameraX hands it to the analyzer.
-class TestFrame(private val w: Int, private val h: Int, luma: (Int, Int) -> Int) : Image() {
+// A YUV_420_888 camera frame of grey levels luma(x, y), as CameraX hands it to the analyzer,
+// with the clockwise rotation that turns it upright.
+class TestFrame(private val w: Int, private val h: Int, private val rotation: Int = 0, luma: (Int, Int) -> Int) : Image() {
     private val buffers = listOf(
         ByteBuffer.wrap(ByteArray(w * h) { luma(it % w, it / w).toByte() }),
         ByteBuffer.wrap(ByteArray(w * h / 4) { 128.toByte() }),
@@ -52,7 +53,7 @@ class TestFrame(private val w: Int, private val h: Int, luma: (Int, Int) -> Int)
         override fun getImageInfo() = object : ImageInfo {
             override fun getTagBundle() = TagBundle.emptyBundle()
             override fun getTimestamp() = 0L
-            override fun getRotationDegrees() = 0
+            override fun getRotationDegrees() = rotation
             override fun populateExifData(exifBuilder: ExifData.Builder) {}
         }
     }

@@ -1,6 +1,7 @@
 // Stand-in for ML Kit's face detection (com.google.mlkit:face-detection), which no registry
 // here serves: only the members the app calls. It finds the region of the frame's luminance
-// that stands out from the background (the frame's corner), in unrotated frame coordinates.
+// that stands out from the background (the frame's corner) and, as ML Kit does, gives its box in
+// the upright frame, the camera's frame turned clockwise by the image's rotationDegrees.
 package com.google.mlkit.vision.face
 
 import android.graphics.Rect
@@ -52,9 +53,20 @@ class FaceDetector(val options: FaceDetectorOptions) {
                 }
             }
         }
-        val faces = if (right < 0) emptyList() else listOf(Face(Rect(left, top, right + 1, bottom + 1)))
+        val w = frame.width
+        val h = frame.height
+        val box = when (image.rotationDegrees) {
+            90 -> Rect(h - bottom - 1, left, h - top, right + 1)
+            180 -> Rect(w - right - 1, h - bottom - 1, w - left, h - top)
+            270 -> Rect(top, w - right - 1, bottom + 1, w - left)
+            else -> Rect(left, top, right + 1, bottom + 1)
+        }
+        val faces = if (right < 0) emptyList() else listOf(Face(box))
         return Tasks.forResult(faces)
     }
+
+    // Holds no native resources to release.
+    fun close() {}
 
     private companion object {
         const val MARGEN = 40
