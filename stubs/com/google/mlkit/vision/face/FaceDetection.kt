@@ -39,12 +39,14 @@ class FaceDetector(val options: FaceDetectorOptions) {
         val plane = frame.planes[0]
         val luma = { x: Int, y: Int -> plane.buffer.get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xFF }
         val fondo = luma(0, 0)
-        var left = frame.width
-        var top = frame.height
+        val w = frame.width
+        val h = frame.height
+        var left = w
+        var top = h
         var right = -1
         var bottom = -1
-        for (y in 0 until frame.height) {
-            for (x in 0 until frame.width) {
+        for (y in 0 until h) {
+            for (x in 0 until w) {
                 if (abs(luma(x, y) - fondo) > MARGEN) {
                     left = min(left, x)
                     top = min(top, y)
@@ -53,8 +55,6 @@ class FaceDetector(val options: FaceDetectorOptions) {
                 }
             }
         }
-        val w = frame.width
-        val h = frame.height
         val box = when (image.rotationDegrees) {
             90 -> Rect(h - bottom - 1, left, h - top, right + 1)
             180 -> Rect(w - right - 1, h - bottom - 1, w - left, h - top)
