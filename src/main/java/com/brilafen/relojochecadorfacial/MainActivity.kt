@@ -376,8 +376,7 @@ class MainActivity : AppCompatActivity() {
         var dotProduct = 0.0f
         var normA = 0.0f
         var normB = 0.0f
-        val limite = v1.size
-        for (i in 0 ..< limite) {
+        for (i in 0 ..< v1.size) {
             dotProduct += v1[i] * v2[i]
             normA += v1[i] * v1[i]
             normB += v2[i] * v2[i]
