@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
 
         previewView = findViewById(R.id.previewView)
         faceOverlayView = findViewById(R.id.faceOverlayView)
-        btnRegistrar = findViewById<Button>(R.id.btnRegistrar)
+        btnRegistrar = findViewById(R.id.btnRegistrar)
 
 
         faceClassifier = FaceClassifier(this)
