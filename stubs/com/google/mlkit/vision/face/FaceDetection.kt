@@ -14,13 +14,12 @@ import kotlin.math.min
 
 class Face(val boundingBox: Rect)
 
-class FaceDetectorOptions private constructor(val performanceMode: Int) {
+// The stand-in has one way of detecting, so it takes the performance mode and keeps nothing.
+class FaceDetectorOptions private constructor() {
     class Builder {
-        private var performanceMode = PERFORMANCE_MODE_FAST
+        fun setPerformanceMode(mode: Int) = this
 
-        fun setPerformanceMode(mode: Int) = apply { performanceMode = mode }
-
-        fun build() = FaceDetectorOptions(performanceMode)
+        fun build() = FaceDetectorOptions()
     }
 
     companion object {
@@ -29,10 +28,10 @@ class FaceDetectorOptions private constructor(val performanceMode: Int) {
 }
 
 object FaceDetection {
-    fun getClient(options: FaceDetectorOptions) = FaceDetector(options)
+    fun getClient(options: FaceDetectorOptions) = FaceDetector()
 }
 
-class FaceDetector(val options: FaceDetectorOptions) {
+class FaceDetector {
 
     fun process(image: InputImage): Task<List<Face>> {
         val frame = image.mediaImage ?: return Tasks.forResult(emptyList())
